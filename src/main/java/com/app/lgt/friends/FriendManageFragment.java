@@ -116,7 +116,7 @@ public class FriendManageFragment extends Fragment {
                                     .setPositiveButton(com.lgt.updater.R.string.yes, (dialog, which) -> {
                                         if (haveNetworkConnection(requireActivity(), Tag)) {
                                             progressBar.setVisibility(View.VISIBLE);
-                                            friendViewModel.confirmFriend(friendArrayList.get(position).getName(), 0);
+                                            friendViewModel.confirmFriend(friendArrayList.get(position).getName(), 1);
                                         } else {
                                             ShowToast(requireContext(), getString(R.string.cancel_invite_not_valid));
                                         }

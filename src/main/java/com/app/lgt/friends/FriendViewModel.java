@@ -41,7 +41,7 @@ public class FriendViewModel extends AndroidViewModel {
     private MutableLiveData<Boolean> progress;
     private MutableLiveData<ArrayList<Friend>> friendRequestData = new MutableLiveData<>();
     private MutableLiveData<ArrayList<Friend>> friendLoadedData = new MutableLiveData<>();
-    private final MutableLiveData<SparseBooleanArray> selectedFriends = new MutableLiveData<>();
+    private final MutableLiveData<SparseBooleanArray> selectedFriends = new MutableLiveData<>(new SparseBooleanArray());
     private final MutableLiveData<ArrayList<String>> friendsList = new MutableLiveData<>();
     private int friendStatus = 0;
     /**
