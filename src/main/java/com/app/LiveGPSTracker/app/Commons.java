@@ -183,7 +183,7 @@ public class Commons {
             }
             return answer.toString("UTF-8");
         } catch (IOException e) {
-            Logger.e(Tag, "Request " + action + " failed: " + e.getMessage(), true);
+            Logger.e(Tag, "Request " + address + "/" + action + " failed: " + e.getMessage(), true);
             return "";
         }
     }
