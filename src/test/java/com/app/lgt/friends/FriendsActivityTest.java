@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,5 +163,65 @@ public class FriendsActivityTest extends ServerTest {
         assertTrue(((ImageView) qr.findViewById(R.id.qr_image)).getDrawable() != null);
         qr.findViewById(R.id.close_button).performClick();
         assertTrue(qr.isFinishing());
+    }
+
+    @Test
+    public void emptyListShowsNoDataAndAFailedLoadOffersRetry() throws Exception {
+        open("dave", "secret6", 0);
+        waitFor(() -> activity.findViewById(R.id.nodata_text).getVisibility() == View.VISIBLE);
+
+        server.stop();
+        open("alice", "secret1", 0);
+        waitFor(() -> latestDialog() != null);
+        AlertDialog retry = latestDialog();
+        assertEquals("The friend list could not be loaded", message(retry));
+        startServer();
+        signIn("alice", "secret1");
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void demoSessionAndMissingConnectionAreRefused() throws Exception {
+        open("", "", 0);
+        activity.findViewById(R.id.add_button).performClick();
+        assertEquals("Sign in to manage friends", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.search_card).getVisibility());
+        activity.findViewById(R.id.group_layout).performClick();
+        clickPopupItem(1);
+        assertEquals("Friends", ((TextView) activity.findViewById(R.id.my_friend)).getText().toString());
+
+        signIn("alice", "secret1");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.qr_button).performClick();
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.group_layout).performClick();
+        clickPopupItem(2);
+        assertEquals("The friend list could not be loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void scanned(String text) {
+        activity.findViewById(R.id.scan_button).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", text));
+    }
+
+    @Test
+    public void scannedTextIsCheckedBeforeAnInviteIsSent() throws Exception {
+        open("alice", "secret1", 2);
+        scanned("invite_md_alice_123456");
+        assertEquals("This is your own QR code", message(latestDialog()));
+        latestDialog().dismiss();
+        scanned("https://example.org");
+        assertEquals("This QR code is not a friend invite", ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        scanned("invite_md_dave_1_2");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(latestDialog().isShowing());
+
+        scanned("invite_md_dave_000000");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> latestDialog().isShowing() && "The QR invite was refused".equals(message(latestDialog())));
+        assertEquals(Arrays.asList("bob", "carol"), names(list));
     }
 }

@@ -26,7 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +63,26 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Replaces the stand-in with a server that gives every request the same answer. */
+    protected void answerAll(String answer) throws Exception {
+        server.stop();
+        HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixed.createContext("/", exchange -> {
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fixed.start();
+        preferences.edit().putString("pref_server_address", "http://127.0.0.1:" + fixed.getAddress().getPort()).commit();
+        server = new FriendServer("stubs/server/users.txt") {
+            @Override
+            public void stop() {
+                fixed.stop(0);
+            }
+        };
     }
 
     protected void signIn(String login, String password) {
