@@ -3,7 +3,7 @@ package com.lib.logger;
 import android.util.Log;
 
 /**
- * Writes to Android's log. The flag marks messages worth keeping; Android's log keeps them all.
+ * Writes each message to Android's log at the method's level. The flag is not used here.
  */
 public class Logger {
     public static void v(String tag, String message, boolean flag) {
