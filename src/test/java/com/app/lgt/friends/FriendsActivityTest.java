@@ -52,6 +52,10 @@ public class FriendsActivityTest extends ServerTest {
         waitFor(() -> list.getChildCount() == rows);
     }
 
+    private String header() {
+        return ((TextView) activity.findViewById(R.id.my_friend)).getText().toString();
+    }
+
     private View icon(int row) {
         return list.getChildAt(row).findViewById(R.id.icon);
     }
@@ -74,13 +78,13 @@ public class FriendsActivityTest extends ServerTest {
         invite("alice", "secret1", "erin");
         open("alice", "secret1", 2);
         filter(2, 1);
-        assertEquals("Received invites", ((TextView) activity.findViewById(R.id.my_friend)).getText().toString());
+        assertEquals("Received invites", header());
         assertEquals(Collections.singletonList("dave"), names(list));
         filter(1, 1);
-        assertEquals("Sent invites", ((TextView) activity.findViewById(R.id.my_friend)).getText().toString());
+        assertEquals("Sent invites", header());
         assertEquals(Collections.singletonList("erin"), names(list));
         filter(0, 2);
-        assertEquals("Friends", ((TextView) activity.findViewById(R.id.my_friend)).getText().toString());
+        assertEquals("Friends", header());
     }
 
     @Test
@@ -189,7 +193,7 @@ public class FriendsActivityTest extends ServerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.search_card).getVisibility());
         activity.findViewById(R.id.group_layout).performClick();
         clickPopupItem(1);
-        assertEquals("Friends", ((TextView) activity.findViewById(R.id.my_friend)).getText().toString());
+        assertEquals("Friends", header());
 
         signIn("alice", "secret1");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -46,6 +46,7 @@ public abstract class ServerTest {
     protected FriendServer server;
     protected Application app;
     protected SharedPreferences preferences;
+    private HttpServer fixed;
 
     @Before
     public void startServer() throws Exception {
@@ -63,12 +64,13 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         server.stop();
+        if (fixed != null) fixed.stop(0);
     }
 
     /** Replaces the stand-in with a server that gives every request the same answer. */
     protected void answerAll(String answer) throws Exception {
         server.stop();
-        HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fixed.createContext("/", exchange -> {
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -77,12 +79,6 @@ public abstract class ServerTest {
         });
         fixed.start();
         preferences.edit().putString("pref_server_address", "http://127.0.0.1:" + fixed.getAddress().getPort()).commit();
-        server = new FriendServer("stubs/server/users.txt") {
-            @Override
-            public void stop() {
-                fixed.stop(0);
-            }
-        };
     }
 
     protected void signIn(String login, String password) {
