@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.TreeSet;
 
 /**
@@ -92,18 +93,18 @@ public class FriendServer {
                 if (status == 0)
                     return result(OK, "\"data\":" + list(new TreeSet<>(friendsOf(me))));
                 // 1: invites received by me, 2: invites sent by me
-                StringBuilder data = new StringBuilder();
+                StringJoiner data = new StringJoiner(",", "{", "}");
                 for (String other : new TreeSet<>(status == 1 ? sendersTo(me) : invitesOf(me).keySet()))
-                    data.append(data.length() == 0 ? "" : ",").append(quote(other)).append(":{\"status\":").append(status).append('}');
-                return result(OK, "\"data\":{" + data + "}");
+                    data.add(quote(other) + ":{\"status\":" + status + "}");
+                return result(OK, "\"data\":" + data);
             }
             case "get_friend_flags": {
-                StringBuilder data = new StringBuilder();
+                StringJoiner data = new StringJoiner(",", "{", "}").setEmptyValue("[]");
                 for (String friend : new TreeSet<>(friendsOf(me)))
-                    data.append(data.length() == 0 ? "" : ",").append(quote(friend)).append(":1");
+                    data.add(quote(friend) + ":1");
                 for (String invited : new TreeSet<>(invitesOf(me).keySet()))
-                    data.append(data.length() == 0 ? "" : ",").append(quote(invited)).append(":0");
-                return result(OK, "\"data\":" + (data.length() == 0 ? "[]" : "{" + data + "}"));
+                    data.add(quote(invited) + ":0");
+                return result(OK, "\"data\":" + data);
             }
             case "search_friend": {
                 String text = form.getOrDefault("text", "").toLowerCase();
@@ -171,10 +172,10 @@ public class FriendServer {
     }
 
     private static String list(Set<String> logins) {
-        StringBuilder out = new StringBuilder();
+        StringJoiner out = new StringJoiner(",", "[", "]");
         for (String login : logins)
-            out.append(out.length() == 0 ? "" : ",").append(quote(login));
-        return "[" + out + "]";
+            out.add(quote(login));
+        return out.toString();
     }
 
     private static String quote(String text) {
