@@ -506,10 +506,10 @@ public class FriendManageFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
             }
         });
-        // Every view creation requests the plain friend list (status 0) when a network is
-        // available.
+        // Every view creation requests the list that the header shows, the view model's status
+        // (0, the plain friend list, at first), when a network is available.
         if (haveNetworkConnection(requireContext(), Tag)) {
-            friendViewModel.getFriends(0);
+            friendViewModel.getFriends();
         }
     }
 

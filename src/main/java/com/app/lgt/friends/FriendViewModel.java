@@ -2,6 +2,8 @@ package com.app.lgt.friends;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseBooleanArray;
 
 import androidx.lifecycle.AndroidViewModel;
@@ -22,8 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Holds friend data for the friends screens. Network calls run on plain threads and reach
- * observers through postValue. The paths that use setValue run on the calling thread, so callers
- * must be on the main thread.
+ * observers through postValue. The shown friend list is changed in place only on the main thread,
+ * where observers read it, so that no two requests change it at once. The paths that use setValue
+ * run on the calling thread, so callers must be on the main thread.
  */
 public class FriendViewModel extends AndroidViewModel {
     private final String Tag = "FriendViewModel";
@@ -142,18 +145,20 @@ public class FriendViewModel extends AndroidViewModel {
     //Подтверждение/отклонение запроса добавления в друзья
     public void confirmFriend(String login, int status){
         // Without a connection nothing is posted. On code 1000 the login is removed from the
-        // current list in place and the same list is posted again. A null or empty list is posted
-        // unchanged, and nothing at all is posted when the answer is empty.
+        // current list in place, on the main thread, and the same list is set again. A null or
+        // empty list is set unchanged, and nothing at all is set when the answer is empty.
         if (CustomTools.haveNetworkConnection(getApplication().getApplicationContext(), Tag)){
             Thread thread = new Thread(() -> {
                 String result = Commons.confirmFriend(getApplication().getApplicationContext(), login, status, Commons.getCurrentLocale(getApplication().getApplicationContext()));
                 if (result != null && result.length() != 0){
                     Logger.v(Tag, "Confirm friend " + login + ". Request answer: " + result, false);
                     int code = Country.getRequestResult(result);
-                    ArrayList<String> friends = friendsList.getValue();
-                    if (friends != null && friends.size() != 0 && code == 1000)
-                        friends.remove(login);
-                    friendsList.postValue(friends);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        ArrayList<String> friends = friendsList.getValue();
+                        if (friends != null && friends.size() != 0 && code == 1000)
+                            friends.remove(login);
+                        friendsList.setValue(friends);
+                    });
                 }
             });
             thread.start();
@@ -254,10 +259,12 @@ public class FriendViewModel extends AndroidViewModel {
                 if (result != null && result.length() != 0){
                     Logger.v(Tag, "Cancel invite for friend " + friend + ". Request answer: " + result, false);
                     int code = Country.getRequestResult(result);
-                    ArrayList<String> friends = friendsList.getValue();
-                    if (friends != null && friends.size() != 0 && code == 1000)
-                        friends.remove(friend);
-                    friendsList.postValue(friends);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        ArrayList<String> friends = friendsList.getValue();
+                        if (friends != null && friends.size() != 0 && code == 1000)
+                            friends.remove(friend);
+                        friendsList.setValue(friends);
+                    });
                 }
             });
             thread.start();
@@ -274,10 +281,12 @@ public class FriendViewModel extends AndroidViewModel {
                 if (result != null && result.length() != 0){
                     Logger.v(Tag, "Confirm friend " + friend + ". Request answer: " + result, false);
                     int code = Country.getRequestResult(result);
-                    ArrayList<String> friends = friendsList.getValue();
-                    if (friends != null && friends.size() != 0 && code == 1000)
-                        friends.remove(friend);
-                    friendsList.postValue(friends);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        ArrayList<String> friends = friendsList.getValue();
+                        if (friends != null && friends.size() != 0 && code == 1000)
+                            friends.remove(friend);
+                        friendsList.setValue(friends);
+                    });
                 }
             });
             thread.start();
@@ -288,7 +297,8 @@ public class FriendViewModel extends AndroidViewModel {
     public void deleteFriends(ArrayList<String> friendsToDelete){
         if (CustomTools.haveNetworkConnection(getApplication().getApplicationContext(), Tag)){
             // Requests are sent one after another on a single thread, and the list is posted once
-            // after all of them finish. Removals apply to the list instance held at start.
+            // after all of them finish. Removals apply, on the main thread, to the list instance
+            // held at start.
             Thread thread = new Thread(() -> {
                 ArrayList<String> friends = friendsList.getValue();
                 for (String friend : friendsToDelete) {
@@ -296,8 +306,10 @@ public class FriendViewModel extends AndroidViewModel {
                     if (result != null && result.length() != 0){
                         Logger.v(Tag, "Confirm friend " + friend + ". Request answer: " + result, false);
                         int code = Country.getRequestResult(result);
-                        if (friends != null && friends.size() != 0 && code == 1000)
-                            friends.remove(friend);
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (friends != null && friends.size() != 0 && code == 1000)
+                                friends.remove(friend);
+                        });
                     }
                 }
                 friendsList.postValue(friends);
@@ -371,13 +383,16 @@ public class FriendViewModel extends AndroidViewModel {
                 if (result != null && result.length() != 0){
                     Logger.v(Tag, "Send invite QR code. Request answer: " + result, false);
                     code = Country.getRequestResult(result);
-                    ArrayList<String> friends = friendsList.getValue();
-                    // The name is added locally only while the filter is 0, the status whose list
-                    // holds plain logins.
-                    if (friendStatus == 0 && friends != null && code == 1000)
-                        friends.add(friendName);
+                    int answerCode = code;
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        ArrayList<String> friends = friendsList.getValue();
+                        // The name is added locally only while the filter is 0, the status whose
+                        // list holds plain logins.
+                        if (friendStatus == 0 && friends != null && answerCode == 1000)
+                            friends.add(friendName);
 
-                    friendsList.postValue(friends);
+                        friendsList.setValue(friends);
+                    });
                 }
                 // Posts 0 when the answer was empty, otherwise the parsed server code.
                 qrInviteResult.postValue(code);
@@ -414,8 +429,8 @@ public class FriendViewModel extends AndroidViewModel {
             if (FriendViewModel.this.result != RESULT_OK){
                 String save = preferences.getString(imei + "_friends", "");
                 if (save.length() != 0){
-                    FriendViewModel.this.result = RESULT_BUFFER_READ;
                     FriendViewModel.this.result = parseFriends(save, loadedFriends, friendRequested, Tag);
+                    FriendViewModel.this.result = RESULT_BUFFER_READ;
                 }
             }
             else

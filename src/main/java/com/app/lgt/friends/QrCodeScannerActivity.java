@@ -144,6 +144,13 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The camera is released while in the background, for other apps; onResume opens it again.
+        mScannerView.stopCamera();
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
         // The camera is released before the reference is dropped.

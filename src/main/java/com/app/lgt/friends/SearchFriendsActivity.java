@@ -220,4 +220,12 @@ public class SearchFriendsActivity extends AppCompatActivity {
         // This is the default result. A successful invite later replaces it with RESULT_OK.
         setResult(RESULT_CANCELED);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending search is dropped with the screen, and the timer's thread ends.
+        if (searchTimer != null)
+            searchTimer.cancel();
+    }
 }

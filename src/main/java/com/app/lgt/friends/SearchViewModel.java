@@ -25,7 +25,11 @@ import org.json.JSONObject;
  */
 public class SearchViewModel extends AndroidViewModel {
     private final String Tag = "SearchViewModel";
-    private ArrayList<Friend> friends = new ArrayList<>();
+    /**
+     * Replaced whole by each load and never changed after, so a search may read it while the
+     * preload or another search loads again.
+     */
+    private volatile ArrayList<Friend> friends = new ArrayList<>();
     /**
      * Package-visible because the activity sets it directly to clear results.
      */
@@ -117,6 +121,7 @@ public class SearchViewModel extends AndroidViewModel {
     }
 
     private void load() {
+        ArrayList<Friend> friends = new ArrayList<>();
         String answer = Commons.getFriends(getApplication().getApplicationContext(), Commons.getCurrentLocale(getApplication().getApplicationContext()), 0);
         Logger.v(Tag, "Get friends list. Request answer: " + answer, false);
         try {
@@ -137,6 +142,7 @@ public class SearchViewModel extends AndroidViewModel {
             result = 0;
         }
         sort(friends);
+        this.friends = friends;
     }
 
     private void sort(ArrayList<Friend> friends) {

@@ -41,7 +41,7 @@ public class FriendViewModelTest extends ServerTest {
         ArrayList<Friend> before = model.getFriendsData().getValue();
         model.reload();
         waitFor(() -> model.getFriendsData().getValue() != before);
-        assertEquals(FriendViewModel.RESULT_OK, model.getResult());
+        assertEquals(FriendViewModel.RESULT_BUFFER_READ, model.getResult());
         assertEquals(Arrays.asList("bob+", "carol+", "erin-"), names(model.getFriendsData().getValue()));
     }
 
@@ -69,6 +69,22 @@ public class FriendViewModelTest extends ServerTest {
         waitFor(() -> model.getFriendsList().getValue() != null);
         assertEquals(Arrays.asList("a", "c"), model.getFriendsList().getValue());
         assertEquals(2, model.getFriendStatus());
+    }
+
+    @Test
+    public void shownListChangesOnlyOnTheMainThread() throws Exception {
+        signIn("alice", "secret1");
+        FriendViewModel model = new FriendViewModel(app);
+        model.getFriends(0);
+        waitFor(() -> model.getFriendsList().getValue() != null);
+        ArrayList<String> shown = model.getFriendsList().getValue();
+        model.deleteFriend("bob");
+        model.deleteFriend("carol");
+        // both requests are answered meanwhile, but the main thread, where the screen reads the
+        // list, has not run
+        Thread.sleep(500);
+        assertEquals(Arrays.asList("bob", "carol"), shown);
+        waitFor(shown::isEmpty);
     }
 
     @Test

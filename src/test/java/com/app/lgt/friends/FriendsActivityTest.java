@@ -24,18 +24,25 @@ import com.app.LiveGPSTracker.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 public class FriendsActivityTest extends ServerTest {
+    private ActivityController<FriendsActivity> controller;
     private FriendsActivity activity;
     private RecyclerView list;
 
     private void open(String login, String password, int rows) throws Exception {
         signIn(login, password);
-        activity = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FriendsActivity.class).setup();
+        shown(rows);
+    }
+
+    private void shown(int rows) throws Exception {
+        activity = controller.get();
         list = activity.findViewById(R.id.friend_recycle);
         waitFor(() -> list.getChildCount() == rows && activity.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
@@ -81,6 +88,10 @@ public class FriendsActivityTest extends ServerTest {
         assertEquals("Received invites", header());
         assertEquals(Collections.singletonList("dave"), names(list));
         filter(1, 1);
+        assertEquals("Sent invites", header());
+        assertEquals(Collections.singletonList("erin"), names(list));
+        controller.recreate();
+        shown(1);
         assertEquals("Sent invites", header());
         assertEquals(Collections.singletonList("erin"), names(list));
         filter(0, 2);

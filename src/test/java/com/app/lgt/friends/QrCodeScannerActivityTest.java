@@ -25,12 +25,14 @@ import com.app.lgt.permissions.PermissionActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.core.CameraWrapper;
@@ -58,6 +60,24 @@ public class QrCodeScannerActivityTest extends ServerTest {
         return frame;
     }
 
+    private static Camera camera(View preview) {
+        try {
+            Field wrapper = CameraPreview.class.getDeclaredField("mCameraWrapper");
+            wrapper.setAccessible(true);
+            CameraWrapper camera = (CameraWrapper) wrapper.get(preview);
+            return camera == null ? null : camera.mCamera;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The camera opens on the scanner's own thread; then its preview and viewfinder are laid out. */
+    private static CameraPreview preview(Activity scanner) throws Exception {
+        Predicate<View> open = v -> v instanceof CameraPreview && v.getWidth() > 0 && camera(v) != null;
+        waitFor(() -> find(scanner.getWindow().getDecorView(), open) != null);
+        return (CameraPreview) find(scanner.getWindow().getDecorView(), open);
+    }
+
     @Test
     public void scannedInviteOfAnotherUserMakesAFriend() throws Exception {
         signIn("dave", "secret6");
@@ -73,15 +93,16 @@ public class QrCodeScannerActivityTest extends ServerTest {
         friends.findViewById(R.id.scan_button).performClick();
         Intent scan = shadowOf(friends).getNextStartedActivityForResult().intent;
 
-        QrCodeScannerActivity scanner = Robolectric.buildActivity(QrCodeScannerActivity.class, scan).setup().get();
-        // the camera opens on the scanner's own thread; then its preview and viewfinder are laid out
-        waitFor(() -> find(scanner.getWindow().getDecorView(), v -> v instanceof CameraPreview && v.getWidth() > 0) != null);
-        CameraPreview preview = (CameraPreview) find(scanner.getWindow().getDecorView(), v -> v instanceof CameraPreview);
+        ActivityController<QrCodeScannerActivity> controller = Robolectric.buildActivity(QrCodeScannerActivity.class, scan).setup();
+        QrCodeScannerActivity scanner = controller.get();
+        Camera first = camera(preview(scanner));
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        CameraPreview preview = preview(scanner);
         // the device's part: its preview surface is ready (Robolectric's has no Surface)
         preview.showCameraPreview();
-        Field wrapper = CameraPreview.class.getDeclaredField("mCameraWrapper");
-        wrapper.setAccessible(true);
-        Camera camera = ((CameraWrapper) wrapper.get(preview)).mCamera;
+        Camera camera = camera(preview);
         ZXingScannerView view = (ZXingScannerView) find(scanner.getWindow().getDecorView(), v -> v instanceof ZXingScannerView);
         byte[] f = frame("invite_md_dave_" + code, camera, view);
         shadowOf(camera).invokePreviewCallback(f);

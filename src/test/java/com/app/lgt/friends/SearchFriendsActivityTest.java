@@ -60,6 +60,24 @@ public class SearchFriendsActivityTest extends ServerTest {
     }
 
     @Test
+    public void searchDuringTheFriendPreloadListsEachFriendOnce() throws Exception {
+        signIn("alice", "secret1");
+        SearchFriendsActivity activity;
+        // the stand-in answers nothing while its lock is held, so the search starts while the
+        // screen's preload of the friends still waits
+        synchronized (server) {
+            activity = Robolectric.buildActivity(SearchFriendsActivity.class).setup().get();
+            EditText text = activity.findViewById(R.id.address_edit);
+            text.setText("caro");
+            text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            Thread.sleep(300);
+        }
+        RecyclerView list = activity.findViewById(R.id.search_recycle);
+        waitFor(() -> list.getChildCount() >= 4);
+        assertEquals(Arrays.asList("My friends", "carol", "New friends", "carolina"), names(list));
+    }
+
+    @Test
     public void ownLoginIsLeftOutAndShortTextIsRefused() throws Exception {
         signIn("alice", "secret1");
         SearchFriendsActivity activity = Robolectric.buildActivity(SearchFriendsActivity.class).setup().get();
