@@ -63,9 +63,9 @@ public class FriendManageAdapter extends RecyclerView.Adapter<FriendManageAdapte
 
         public ModelViewHolder(View itemView) {
             super(itemView);
-            nameText = itemView.findViewById(com.facebook.R.id.text);
+            nameText = itemView.findViewById(R.id.text);
             cardView = itemView.findViewById(R.id.friend_card);
-            icon = itemView.findViewById(com.facebook.R.id.icon);
+            icon = itemView.findViewById(R.id.icon);
             moreButton = itemView.findViewById(R.id.more_button);
             // The position is read at click time and can be RecyclerView.NO_POSITION once the item
             // is removed. The click listeners set in onBindViewHolder pass the position captured

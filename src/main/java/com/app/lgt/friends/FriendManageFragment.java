@@ -74,9 +74,9 @@ public class FriendManageFragment extends Fragment {
         noDataText = mView.findViewById(R.id.nodata_text);
         recyclerView = mView.findViewById(R.id.friend_recycle);
         myFriendText = mView.findViewById(R.id.my_friend);
-        progressBar = mView.findViewById(com.vk.sdk.api.R.id.progress);
+        progressBar = mView.findViewById(R.id.progress);
         searchCard = mView.findViewById(R.id.search_card);
-        searchButton = mView.findViewById(com.facebook.R.id.search_button);
+        searchButton = mView.findViewById(R.id.search_button);
         scanButton = mView.findViewById(R.id.scan_button);
         qrButton = mView.findViewById(R.id.qr_button);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));

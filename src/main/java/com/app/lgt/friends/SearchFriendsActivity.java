@@ -63,7 +63,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         searchText = findViewById(R.id.address_edit);
         recyclerView = findViewById(R.id.search_recycle);
         noDataText = findViewById(R.id.nodata_text);
-        progressBar = findViewById(com.vk.sdk.api.R.id.progress);
+        progressBar = findViewById(R.id.progress);
         viewModel = new ViewModelProvider(this).get(SearchViewModel.class);
         friendArrayList = new ArrayList<>();
         // The adapter holds this same list, and the observer refills it in place, so the list must
