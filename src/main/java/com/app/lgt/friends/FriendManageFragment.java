@@ -86,9 +86,8 @@ public class FriendManageFragment extends Fragment {
         adapter = new FriendManageAdapter(requireActivity(), friendArrayList, friendViewModel.getSelectedFriends().getValue());
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener((v, position) -> {
-            // -1 is RecyclerView's no-position value, reported while an item is being removed;
-            // such clicks are ignored.
-            if (position != -1) {
+            // A position reported while an item is being removed is ignored.
+            if (position != RecyclerView.NO_POSITION) {
                 SparseBooleanArray data = friendViewModel.getSelectedFriends().getValue();
                 // An empty selection means normal mode, where a tap opens the invite dialogs. Once
                 // anything is selected, a tap only toggles selection.
@@ -150,7 +149,7 @@ public class FriendManageFragment extends Fragment {
         // A long press is what starts selection mode, since it toggles even when nothing is
         // selected yet.
         adapter.setOnItemLongClickListener((v, position) -> {
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 SparseBooleanArray data = friendViewModel.getSelectedFriends().getValue();
                 if (data.get(position)) {
                     data.delete(position);
@@ -162,7 +161,7 @@ public class FriendManageFragment extends Fragment {
             }
         });
         adapter.setOnMoreButtonClickListener((v, position) -> {
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 PopupMenu popupMenu = new PopupMenu(requireContext(), v);
                 // Item id 0 is the one the click listener below checks for.
                 MenuItem item = popupMenu.getMenu().add(Menu.NONE, 0, Menu.NONE, getString(R.string.delete));

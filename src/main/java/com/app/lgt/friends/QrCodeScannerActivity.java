@@ -53,7 +53,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
 
         // Below API 23 the camera permission is granted at install time, so no runtime check is
         // made.
-        if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission()) {
                 Toast mToast = Toast.makeText(getApplicationContext(),getString(R.string.permission_granted_text),Toast.LENGTH_LONG);
                 mToast.setGravity(Gravity.CENTER, 0, 0);
@@ -97,14 +97,14 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     Toast mToast = Toast.makeText(getApplicationContext(), getString(R.string.permission_denied_text), Toast.LENGTH_LONG);
                     mToast.setGravity(Gravity.CENTER, 0, 0);
                     mToast.show();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // The rationale dialog appears only when the system asks for it. After a
                         // permanent denial no further prompt is shown.
                         if (shouldShowRequestPermissionRationale(CAMERA)) {
                             showMessageOKCancel(getString(R.string.permission_need_text), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                                         PermissionActivity.startForResult(QrCodeScannerActivity.this, new String[]{CAMERA}, REQUEST_CAMERA);
                                 }
                             });
@@ -122,7 +122,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
         Intent intent = new Intent();
         intent.putExtra("result", "");
         setResult(Activity.RESULT_CANCELED, intent);
-        if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The camera starts only while permission is held. Returning from PermissionActivity
             // resumes this activity, which starts it after a grant.
             if (checkPermission()) {

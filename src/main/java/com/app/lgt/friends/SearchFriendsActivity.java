@@ -68,7 +68,7 @@ public class SearchFriendsActivity extends AppCompatActivity {
         friendArrayList = new ArrayList<>();
         // The adapter holds this same list, and the observer refills it in place, so the list must
         // never be reassigned.
-        adapter = new FriendManageAdapter(this, friendArrayList, new android.util.SparseBooleanArray());
+        adapter = new FriendManageAdapter(this, friendArrayList, new SparseBooleanArray());
         adapter.setFriendStatus(1);
         adapter.setGroup(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
