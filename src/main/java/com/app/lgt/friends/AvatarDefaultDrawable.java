@@ -84,7 +84,7 @@ public class AvatarDefaultDrawable extends Drawable {
         // repeated draws don't keep shrinking the text. The baseline is offset by half the sp
         // number in pixels (20 or 18), not by the measured text bounds.
         textPaint.setTextSize(textSize/2);
-        textPaint.getTextBounds(mText.toString(), 0, mText.length(), r);
+        textPaint.getTextBounds(mText, 0, mText.length(), r);
         canvas.drawText(mText, 0, mText.length(), bounds.centerX(), bounds.centerY() + (size/2), textPaint);
     }
 

@@ -385,13 +385,12 @@ public class FriendManageFragment extends Fragment {
                         // A scanned invite carrying the user's own login is rejected with an error
                         // dialog.
                         if (!splt[0].equals(preferences.getString("pref_lgt_login", ""))) {
-                            String[] finalSplt = splt;
                             new MaterialAlertDialogBuilder(requireActivity())
                                     .setTitle(R.string.add_friend_title)
                                     .setMessage(getString(R.string.add_qr_friend_message, splt[0]))
                                     .setPositiveButton(com.lgt.updater.R.string.yes, (dialog, which) -> {
                                         if (haveNetworkConnection(requireContext(), Tag)) {
-                                            friendViewModel.sendQrInvite(finalSplt[0], finalSplt[1]);
+                                            friendViewModel.sendQrInvite(splt[0], splt[1]);
                                         } else {
                                             ShowToast(requireContext(), getString(R.string.no_internet));
                                         }

@@ -237,14 +237,12 @@ public class FriendViewModel extends AndroidViewModel {
                         ex.printStackTrace();
                         friendRequestResult = -1;
                     }
-                    ArrayList<String> friends2 = new ArrayList<>();
-                    friendsList.postValue(friends2);
+                    friendsList.postValue(new ArrayList<>());
                 }
             });
             thread.start();
         } else {
-            ArrayList<String> friends2 = new ArrayList<>();
-            friendsList.setValue(friends2);
+            friendsList.setValue(new ArrayList<>());
             friendRequestResult = 0;
         }
     }
